@@ -44,6 +44,7 @@ public class Mainbrokb extends InputMethodService implements KeyboardView.OnKeyb
     metaState = 0;
     
     if (ctrlOn) metaState |= KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON;
+    if (shiftOn) metaState |= KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON;
     if (altOn) metaState |= KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON;
     if (metaOn) metaState |= KeyEvent.META_META_ON | KeyEvent.META_META_LEFT_ON;
   }					
