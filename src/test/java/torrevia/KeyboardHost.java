@@ -2,6 +2,7 @@ package torrevia;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
@@ -34,6 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardHost {
+	/** The service that the manifest declares for android.view.InputMethod. */
+	ServiceInfo declared;
 	Mainbrokb service;
 	EditText field;
 	KeyboardView view;
@@ -41,8 +44,8 @@ public class KeyboardHost {
 	List<String> events = new ArrayList<>();
 
 	public KeyboardHost() throws Exception {
-		String name = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(new Intent(InputMethod.SERVICE_INTERFACE), 0).get(0).serviceInfo.name;
-		service = (Mainbrokb) Robolectric.buildService(Class.forName(name).asSubclass(Mainbrokb.class)).create().get();
+		declared = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(new Intent(InputMethod.SERVICE_INTERFACE), 0).get(0).serviceInfo;
+		service = (Mainbrokb) Robolectric.buildService(Class.forName(declared.name).asSubclass(Mainbrokb.class)).create().get();
 
 		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
 		Activity activity = controller.get();

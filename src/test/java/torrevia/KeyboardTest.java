@@ -1,18 +1,14 @@
 package torrevia;
 
 import android.Manifest;
-import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
-import android.view.inputmethod.InputMethod;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -47,9 +43,8 @@ public class KeyboardTest {
 
 	@Test
 	public void manifestServiceShowsLatinKeyboard() {
-		ServiceInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(new Intent(InputMethod.SERVICE_INTERFACE), 0).get(0).serviceInfo;
-		assertEquals("torrevia.Mainbrokb", info.name);
-		assertEquals(Manifest.permission.BIND_INPUT_METHOD, info.permission);
+		assertEquals("torrevia.Mainbrokb", host.declared.name);
+		assertEquals(Manifest.permission.BIND_INPUT_METHOD, host.declared.permission);
 		assertTrue(labels(host.view).startsWith("Esc Ctrl Shift Alt Meta Tab "));
 		assertTrue(labels(host.view).contains(" 0 q w e "));
 	}
