@@ -259,7 +259,7 @@ public class Mainbrokb extends InputMethodService implements KeyboardView.OnKeyb
 				} else {						
 					sendUpKeyEvent(inputConnection, KeyEvent.KEYCODE_CTRL_LEFT, metaState);					
 		    		// Drops any ctrl state the connection still holds after the up event.
-		    		inputConnection.clearMetaKeyStates(KeyEvent.META_CTRL_MASK);
+		    		if (inputConnection != null) inputConnection.clearMetaKeyStates(KeyEvent.META_CTRL_MASK);
 				}						
 				break;
 			case 55026:
@@ -269,7 +269,7 @@ public class Mainbrokb extends InputMethodService implements KeyboardView.OnKeyb
 					sendDownKeyEvent(inputConnection, KeyEvent.KEYCODE_ALT_LEFT, metaState);
 				} else {						
 					sendUpKeyEvent(inputConnection, KeyEvent.KEYCODE_ALT_LEFT, metaState);					
-		    		inputConnection.clearMetaKeyStates(KeyEvent.META_ALT_MASK);
+		    		if (inputConnection != null) inputConnection.clearMetaKeyStates(KeyEvent.META_ALT_MASK);
 				}
 				break;
 			case 55027:
@@ -279,7 +279,7 @@ public class Mainbrokb extends InputMethodService implements KeyboardView.OnKeyb
 					sendDownKeyEvent(inputConnection, KeyEvent.KEYCODE_SHIFT_LEFT, metaState);
 				} else {						
 					sendUpKeyEvent(inputConnection, KeyEvent.KEYCODE_SHIFT_LEFT, metaState);
-		    		inputConnection.clearMetaKeyStates(KeyEvent.META_SHIFT_MASK);
+		    		if (inputConnection != null) inputConnection.clearMetaKeyStates(KeyEvent.META_SHIFT_MASK);
 				}
 				break;
 			case 55028:
@@ -289,7 +289,7 @@ public class Mainbrokb extends InputMethodService implements KeyboardView.OnKeyb
 					sendDownKeyEvent(inputConnection, KeyEvent.KEYCODE_META_LEFT, metaState);
 				} else {						
 					sendUpKeyEvent(inputConnection, KeyEvent.KEYCODE_META_LEFT, metaState);					
-		    		inputConnection.clearMetaKeyStates(KeyEvent.META_META_MASK);
+		    		if (inputConnection != null) inputConnection.clearMetaKeyStates(KeyEvent.META_META_MASK);
 				}
 				break;
 //Functional keys				
@@ -412,7 +412,7 @@ public class Mainbrokb extends InputMethodService implements KeyboardView.OnKeyb
 				// The text commit is wrapped in a down/up pair with key code 0 (KEYCODE_UNKNOWN),
 				// so the current meta flags travel with it.
 				sendDownKeyEvent(inputConnection, 0, metaState);
-				inputConnection.commitText(String.valueOf(code), 1);
+				if (inputConnection != null) inputConnection.commitText(String.valueOf(code), 1);
 				sendUpKeyEvent(inputConnection, 0, metaState);
 				
 				// One-shot shift ends after one character and the unshifted layout is restored.

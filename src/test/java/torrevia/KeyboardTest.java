@@ -98,7 +98,10 @@ public class KeyboardTest {
 	}
 
 	@Test
-	public void specialKeyWithNoFieldIsDropped() {
-		Robolectric.setupService(Mainbrokb.class).onKey(55029, new int[0]);
+	public void keysWithNoFieldAreDropped() {
+		Mainbrokb service = Robolectric.setupService(Mainbrokb.class);
+		for (int code : new int[] {55029, 'a', 55025, 55025, 55026, 55026, 55027, 55027, 55028, 55028}) {
+			service.onKey(code, new int[0]);
+		}
 	}
 }
