@@ -98,13 +98,13 @@ public class Mainbrokb extends InputMethodService implements KeyboardView.OnKeyb
 	    	
 	    keyboard = new Keyboard(this, inputView);
 	    
-	    List<Keyboard.Key> l = keyboard.getKeys();
+	    List<Keyboard.Key> keys = keyboard.getKeys();
 	    // Every layout must put ctrl, shift, alt and meta at key indices 1 to 4. Their highlight
 	    // is copied from the sticky flags, and a layout with fewer than five keys throws.
-	    l.get(1).on = ctrlOn;
-	    l.get(2).on = shiftOn;	
-	    l.get(3).on = altOn;	
-	    l.get(4).on = metaOn;
+	    keys.get(1).on = ctrlOn;
+	    keys.get(2).on = shiftOn;	
+	    keys.get(3).on = altOn;	
+	    keys.get(4).on = metaOn;
 	    
 		keyboardView.setKeyboard(keyboard);
 		keyboardView.setOnKeyboardActionListener(this);
@@ -158,11 +158,11 @@ public class Mainbrokb extends InputMethodService implements KeyboardView.OnKeyb
 				
 				keyboard = new Keyboard(this, inputView);
 			
-			    List<Keyboard.Key> l = keyboard.getKeys();
-			    l.get(1).on = ctrlOn;
-			    l.get(2).on = shiftOn;	
-			    l.get(3).on = altOn;	
-			    l.get(4).on = metaOn;
+			    List<Keyboard.Key> keys = keyboard.getKeys();
+			    keys.get(1).on = ctrlOn;
+			    keys.get(2).on = shiftOn;	
+			    keys.get(3).on = altOn;	
+			    keys.get(4).on = metaOn;
 			    
 				keyboardView.setKeyboard(keyboard);
 				keyboardView.setOnKeyboardActionListener(this);
@@ -201,11 +201,11 @@ public class Mainbrokb extends InputMethodService implements KeyboardView.OnKeyb
 			    	
 			    keyboard = new Keyboard(this, inputView);
 				
-			    List<Keyboard.Key> l = keyboard.getKeys();
-			    l.get(1).on = ctrlOn;
-			    l.get(2).on = shiftOn;	
-			    l.get(3).on = altOn;	
-			    l.get(4).on = metaOn;
+			    List<Keyboard.Key> keys = keyboard.getKeys();
+			    keys.get(1).on = ctrlOn;
+			    keys.get(2).on = shiftOn;	
+			    keys.get(3).on = altOn;	
+			    keys.get(4).on = metaOn;
 			    
 				keyboardView.setKeyboard(keyboard);
 				keyboardView.setOnKeyboardActionListener(this);
@@ -436,11 +436,11 @@ public class Mainbrokb extends InputMethodService implements KeyboardView.OnKeyb
 				    	
 				    keyboard = new Keyboard(this, inputView);
 				
-				    List<Keyboard.Key> l = keyboard.getKeys();
-				    l.get(1).on = ctrlOn;
-				    l.get(2).on = shiftOn;	
-				    l.get(3).on = altOn;	
-				    l.get(4).on = metaOn;
+				    List<Keyboard.Key> keys = keyboard.getKeys();
+				    keys.get(1).on = ctrlOn;
+				    keys.get(2).on = shiftOn;	
+				    keys.get(3).on = altOn;	
+				    keys.get(4).on = metaOn;
 				    
 					keyboardView.setKeyboard(keyboard);
 					keyboardView.setOnKeyboardActionListener(this);					
