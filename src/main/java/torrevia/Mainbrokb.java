@@ -409,11 +409,11 @@ public class Mainbrokb extends InputMethodService implements KeyboardView.OnKeyb
 				}
 				
 				computeMetaState(inputConnection);
-				// The text commit is wrapped in a down/up pair with key code 0 (KEYCODE_UNKNOWN),
+				// The text commit is wrapped in a down/up pair with KEYCODE_UNKNOWN,
 				// so the current meta flags travel with it.
-				sendDownKeyEvent(inputConnection, 0, metaState);
+				sendDownKeyEvent(inputConnection, KeyEvent.KEYCODE_UNKNOWN, metaState);
 				if (inputConnection != null) inputConnection.commitText(String.valueOf(code), 1);
-				sendUpKeyEvent(inputConnection, 0, metaState);
+				sendUpKeyEvent(inputConnection, KeyEvent.KEYCODE_UNKNOWN, metaState);
 				
 				// One-shot shift ends after one character and the unshifted layout is restored.
 				// Caps is left as it is.
