@@ -45,7 +45,7 @@ public class KeyboardHost {
 
 	public KeyboardHost() throws Exception {
 		declared = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(new Intent(InputMethod.SERVICE_INTERFACE), 0).get(0).serviceInfo;
-		service = (Mainbrokb) Robolectric.buildService(Class.forName(declared.name).asSubclass(Mainbrokb.class)).create().get();
+		service = Robolectric.buildService(Class.forName(declared.name).asSubclass(Mainbrokb.class)).create().get();
 
 		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
 		Activity activity = controller.get();
